@@ -598,18 +598,7 @@ private void buttonSetup() {
     Handler myHandler = new Handler();
     int TIME_TO_WAIT = 3000;
 
-    buttonm.setOnClickListener(v -> {
-        zoom -= ZoomZingsnis;
-        if (zoom < zoomMin) zoom = zoomMin;
-        if (getDistance(wayPLat, wayPLon, Lat, Lon) < AutoZoomAtstumas) AUTOzoomS = false;
-        mapView.getController().setZoom(zoom);
-        if (zoom == zoomMin) buttonm.setVisibility(View.INVISIBLE);
-        buttonp.setVisibility(View.VISIBLE);
-        zoomInfo.setText("Zoom:" + zoom);
-        zoomInfo.setVisibility(View.VISIBLE);
-        myHandler.removeCallbacks(myRunnable);
-        myHandler.postDelayed(myRunnable, TIME_TO_WAIT);
-    });
+    buttonm.setOnClickListener(new ButtonSetupClickListener(this, buttonm, buttonp, zoomInfo, myHandler, myRunnable, TIME_TO_WAIT));
     buttonp.setOnClickListener(v -> {
         zoom += ZoomZingsnis;
         if (zoom > zoomMax) zoom = zoomMax;
@@ -668,6 +657,19 @@ private void buttonSetup() {
             return false;
         }
     });
+}
+
+public void _lambda$buttonSetup$3$MainActivity(ImageButton buttonm, ImageButton buttonp, TextView zoomInfo, Handler myHandler, Runnable myRunnable, int TIME_TO_WAIT, View v) {
+    zoom -= ZoomZingsnis;
+    if (zoom < zoomMin) zoom = zoomMin;
+    if (getDistance(wayPLat, wayPLon, Lat, Lon) < AutoZoomAtstumas) AUTOzoomS = false;
+    mapView.getController().setZoom(zoom);
+    if (zoom == zoomMin) buttonm.setVisibility(View.INVISIBLE);
+    buttonp.setVisibility(View.VISIBLE);
+    zoomInfo.setText("Zoom:" + zoom);
+    zoomInfo.setVisibility(View.VISIBLE);
+    myHandler.removeCallbacks(myRunnable);
+    myHandler.postDelayed(myRunnable, TIME_TO_WAIT);
 }
 
 public void wayPoint(double wlat, double wlon) {
