@@ -160,7 +160,6 @@ public void setup() {
     downloadAirfields();
     viewAtBeginning();
     gpsStart();
-    startTimer();
 }
 
 public void LongPress() {
