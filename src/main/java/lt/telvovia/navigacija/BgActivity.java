@@ -23,8 +23,8 @@ import com.turbomanage.httpclient.android.AndroidHttpClient;
 import java.util.List;
 
 public class BgActivity extends Service {
-    private  String myUsername;
-    private String myPassword;
+    private  String myUsername = "";
+    private String myPassword = "";
     private int minLogSpeed;
     SharedPreferences sharedpreferences;
     Integer myAvatar = 0;

@@ -846,6 +846,7 @@ protected void onPause() {
     gpsStop();
     stopTimer();
     saveIni();
+    startService();
 }
 
 @Override
