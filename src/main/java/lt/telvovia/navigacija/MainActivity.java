@@ -139,6 +139,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     boolean InfoViewLarge = false;
     float ZoomZingsnis = 1;
     int NerodytiJeiguDaugiau = 1000;
+    int ADSBcolorV = 0xFF0000FF, OGNcolorV = 0xFF8B008B, ANBOcolorV = 0xFF8B8BFF, MANOcolorV = 0xFF8BFF8B;
 
 @Override
 protected void onCreate(Bundle savedInstanceState) {
@@ -324,7 +325,7 @@ private void ognData(float east, float west, float north, float south) {
                         mOGN = new Marker(mapView);
                         mOGN.setPosition(new GeoPoint(flat, flon));
                         mOGN.setTextLabelBackgroundColor(Color.TRANSPARENT);
-                        mOGN.setTextLabelForegroundColor(-7667573);
+                        mOGN.setTextLabelForegroundColor(OGNcolorV);
                         mOGN.setTextLabelFontSize(36);
                         mOGN.setTitle("Reg: " + freg + "\nGPS speed: " + fspeed + " km/h\nAltitude: " + falt + " m\nAvatar: "+ avatar +"\nLast seen: " + (gpsTime - time) / 1000 +" s");
                         mOGN.setTextIcon("     " + freg);
@@ -334,7 +335,7 @@ private void ognData(float east, float west, float north, float south) {
                         mOGN = new Marker(mapView);
                         mOGN.setPosition(new GeoPoint(flat, flon));
                         mOGN.setTextLabelBackgroundColor(Color.TRANSPARENT);
-                        mOGN.setTextLabelForegroundColor(-7667573);
+                        mOGN.setTextLabelForegroundColor(OGNcolorV);
                         mOGN.setTextLabelFontSize(36);
                         mOGN.setTitle("Reg: " + freg + "\nGPS speed: " + fspeed + " km/h\nAltitude: " + falt + " m\nAvatar: "+ avatar +"\nLast seen: " + (gpsTime - time) / 1000 +" s");
                         int altDiff = (int) (falt - myAltitude);
@@ -429,6 +430,7 @@ public void showMyLocation() {
                 break;
         }
     }
+    mLocation.getIcon().mutate().setTint(MANOcolorV);
     mLocation.setRotation(0);
     mLocation.setAnchor(0.5f, 0.5f);
     mLocation.setInfoWindow(null);
@@ -995,6 +997,14 @@ private void readIni() {
         AutoZoomAtstumas = sharedpreferences.getInt("AutoZoomAtstumas", 5000);
     if (sharedpreferences.contains("MaxAutoZoomAtstumas"))
         MaxAutoZoomAtstumas = sharedpreferences.getInt("MaxAutoZoomAtstumas", 500);
+    if (sharedpreferences.contains("ADSBcolorV"))
+        ADSBcolorV = sharedpreferences.getInt("ADSBcolorV", 0xFF0000FF);
+    if (sharedpreferences.contains("OGNcolorV"))
+        OGNcolorV = sharedpreferences.getInt("OGNcolorV", 0xFF8B008B);
+    if (sharedpreferences.contains("ANBOcolorV"))
+        ANBOcolorV = sharedpreferences.getInt("ANBOcolorV", 0xFF8B8BFF);
+    if (sharedpreferences.contains("MANOcolorV"))
+        MANOcolorV = sharedpreferences.getInt("MANOcolorV", 0xFF8BFF8B);
 }
 
 private void saveIni() {
@@ -1197,7 +1207,7 @@ private void getANBO(float east, float west, float north, float south) {
                                 break;
                         }
                         PathModel pathModel = vectorMasterDrawable.getPathModelByName("outline");
-                        pathModel.setFillColor(((gpsTime - Time) < 60000) ? Color.parseColor("#000000") : Color.parseColor("#707070"));
+                        pathModel.setFillColor(((gpsTime - Time) < 60000) ? ANBOcolorV : Color.parseColor("#707070"));
                         mANBO.setIcon(vectorMasterDrawable);
                         mANBO.setAnchor(0.5f, 0.5f);
                         mANBO.setRotation(360 - Bearing);
@@ -1209,7 +1219,7 @@ private void getANBO(float east, float west, float north, float south) {
                         mANBO = new Marker(mapView);
                         mANBO.setPosition(new GeoPoint(Lat, Lon));
                         mANBO.setTextLabelBackgroundColor(Color.TRANSPARENT);
-                        mANBO.setTextLabelForegroundColor((gpsTime - Time) < 60000 ? Color.parseColor("#000000") : Color.parseColor("#707070"));
+                        mANBO.setTextLabelForegroundColor((gpsTime - Time) < 60000 ? ANBOcolorV : Color.parseColor("#707070"));
                         mANBO.setTextLabelFontSize(36);
                         mANBO.setTitle("Reg: "+Name+"\nGPS speed: "+Integer.toString((int)(Speed*3.6))+" km/h\nAltitude: "+Integer.toString((int)(Altitude))+" m\nBearing: "+Integer.toString((int)(Bearing))+"\nLast seen: "+String.valueOf((gpsTime - Time) / 1000)+" s");
                         mANBO.setTextIcon("       " + Name);
@@ -1219,7 +1229,7 @@ private void getANBO(float east, float west, float north, float south) {
                         mANBO = new Marker(mapView);
                         mANBO.setPosition(new GeoPoint(Lat, Lon));
                         mANBO.setTextLabelBackgroundColor(Color.TRANSPARENT);
-                        mANBO.setTextLabelForegroundColor((gpsTime - Time) < 60000 ? Color.parseColor("#000000") : Color.parseColor("#707070"));
+                        mANBO.setTextLabelForegroundColor((gpsTime - Time) < 60000 ? ANBOcolorV : Color.parseColor("#707070"));
                         mANBO.setTextLabelFontSize(36);
                         mANBO.setTitle("Reg: "+Name+"\nGPS speed: "+Integer.toString((int)(Speed*3.6))+" km/h\nAltitude: "+Integer.toString((int)(Altitude))+" m\nBearing: "+Integer.toString((int)(Bearing))+"\nLast seen: "+String.valueOf((gpsTime - Time) / 1000)+" s");
                         int altDiff = (int) (Altitude-myAltitude);
@@ -1291,7 +1301,7 @@ public void fr24(float east, float west, float north, float south) {
                     mFR24 = new Marker(mapView);
                     mFR24.setPosition(new GeoPoint(flat, flon));
                     mFR24.setTextLabelBackgroundColor(Color.TRANSPARENT);
-                    mFR24.setTextLabelForegroundColor(Color.BLUE);
+                    mFR24.setTextLabelForegroundColor(ADSBcolorV);
                     mFR24.setTextLabelFontSize(36);
                     mFR24.setTitle("Reg: "+freg+"\nGPS speed: "+Integer.toString((int)(fspeed*1.852))+" km/h\nAltitude: "+Integer.toString((int)(falt/3.2808))+" m\nLast seen: "+String.valueOf((gpsTime - time) / 1000)+" s");
                     mFR24.setTextIcon("     "+freg);
@@ -1301,7 +1311,7 @@ public void fr24(float east, float west, float north, float south) {
                     mFR24 = new Marker(mapView);
                     mFR24.setPosition(new GeoPoint(flat, flon));
                     mFR24.setTextLabelBackgroundColor(Color.TRANSPARENT);
-                    mFR24.setTextLabelForegroundColor(Color.BLUE);
+                    mFR24.setTextLabelForegroundColor(ADSBcolorV);
                     mFR24.setTextLabelFontSize(36);
                     mFR24.setTitle("Reg: "+freg+"\nGPS speed: "+Integer.toString((int)(fspeed*1.852))+" km/h\nAltitude: "+Integer.toString((int)(falt/3.2808))+" m\nLast seen: "+String.valueOf((gpsTime - time) / 1000)+" s");
                     int altDiff = (int) ((falt/3.2808) - myAltitude);
