@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MenuItem;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,8 +62,8 @@ import server.StandInServer;
  * grants the manifest's permissions, turns GPS on, delivers one fix a second from -Dfixes
  * (lat;lon;altitude m;speed m/s;bearing[;time ms], now when no time is given), does the user's taps
  * of -Dtaps (optional, "second action arguments" lines, see README), runs the main looper in real
- * time and prints each second what the screen shows. It starts the activities and the service that
- * the app starts. Not part of the default test run.
+ * time, starts and ends the screens and the service as the app asks, and prints each second what
+ * the screen shows. Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -92,9 +92,8 @@ public class Start {
         List<String> fixes = Files.readAllLines(Path.of(System.getProperty("fixes")));
         String tapFile = System.getProperty("taps", "");
         List<String> taps = tapFile.isEmpty() ? new ArrayList<>() : Files.readAllLines(Path.of(tapFile));
-        int seconds = Integer.getInteger("seconds", fixes.size() + 3);
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        for (int second = 1; second <= seconds; second++) {
+        for (int second = 1; second <= Integer.getInteger("seconds", fixes.size() + 3); second++) {
             if (second <= fixes.size() && !fixes.get(second - 1).isBlank()) {
                 String[] f = fixes.get(second - 1).trim().split(";");
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -143,10 +142,9 @@ public class Start {
     }
 
     private void services() {
-        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
-            if (service != null) System.out.println("  service stopped: BgActivity");
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; service = null) {
             if (service != null) service.destroy();
-            service = null;
+            if (service != null) System.out.println("  service stopped: BgActivity");
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (service == null) service = Robolectric.buildService(BgActivity.class, intent).create();
@@ -155,35 +153,34 @@ public class Start {
         }
     }
 
-    /** The windows on top: a showing dialog, then a showing popup window, then the screen. */
-    private List<View> windows() {
-        List<View> roots = new ArrayList<>();
+    /** The shown views of the windows on top: a showing dialog, a showing popup window, the screen. */
+    private List<List<View>> windows() {
+        List<List<View>> windows = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        if (dialog != null && dialog.isShowing()) windows.add(views(dialog.getWindow().getDecorView(), new ArrayList<>()));
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) roots.add(popup.getContentView());
-        roots.add(screens.peek().get().getWindow().getDecorView());
-        return roots;
+        if (popup != null && popup.isShowing()) windows.add(views(popup.getContentView(), new ArrayList<>()));
+        windows.add(views(screens.peek().get().getWindow().getDecorView(), new ArrayList<>()));
+        return windows;
     }
 
-    private View find(String target) {
-        for (View root : windows()) {
-            View found = find(root, target);
-            if (found != null) return found;
+    private static List<View> views(View view, List<View> into) {
+        if (view.isShown()) into.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views(((ViewGroup) view).getChildAt(i), into);
         }
-        throw new IllegalArgumentException("No view " + target);
+        return into;
     }
 
-    private View find(View view, String target) {
-        if (view.isShown() && (target.equals(name(view)) || view instanceof TextView && target.equals(((TextView) view).getText().toString())
-                || target.equals(String.valueOf(view.getContentDescription())))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), target);
-                if (found != null) return found;
+    /** The top view named so: by id, text or content description. */
+    private View find(String target) {
+        for (List<View> window : windows()) {
+            for (View view : window) {
+                if (target.equals(name(view)) || target.equals(String.valueOf(view.getContentDescription()))
+                        || view instanceof TextView && target.equals(((TextView) view).getText().toString())) return view;
             }
         }
-        return null;
+        throw new IllegalArgumentException("No view " + target);
     }
 
     /** One tap of the user: click, text, link, seek, item, longpress, back, home, return. */
@@ -204,17 +201,17 @@ public class Start {
                 for (ClickableSpan link : ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)) link.onClick(text);
                 break;
             case "seek":
-                List<View> bars = new ArrayList<>();
-                collect(windows().get(0), SeekBar.class, bars);
-                ((SeekBar) bars.get(Integer.parseInt(words[1]))).setProgress(Integer.parseInt(words[2]));
+                windows().get(0).stream().filter(v -> v instanceof SeekBar).skip(Integer.parseInt(words[1])).map(v -> (SeekBar) v)
+                        .findFirst().get().setProgress(Integer.parseInt(words[2]));
                 break;
             case "item":
-                PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-                for (int i = 0; i < menu.getMenu().size(); i++) {
-                    MenuItem item = menu.getMenu().getItem(i);
-                    if (rest.equals(item.getTitle().toString())) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                for (int i = 0; i < popup.getMenu().size(); i++) {
+                    if (rest.equals(String.valueOf(popup.getMenu().getItem(i).getTitle()))) {
+                        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+                    }
                 }
-                menu.dismiss();
+                popup.dismiss();
                 break;
             case "longpress":
                 MapView map = top.findViewById(R.id.mapview);
@@ -237,13 +234,6 @@ public class Start {
         }
     }
 
-    private static void collect(View view, Class<?> type, List<View> into) {
-        if (type.isInstance(view) && view.isShown()) into.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, into);
-        }
-    }
-
     private String name(View view) {
         return view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName();
     }
@@ -253,22 +243,19 @@ public class Start {
         return id > 0 ? app.getResources().getResourceEntryName(id) : String.valueOf(drawable);
     }
 
-    /** Prints the second, the screen on top, what its windows show, the map's markers and new toasts. */
+    /** Prints the second, the screen on top, what its windows show (the map's markers too) and new toasts. */
     private void print(int second) {
         StringBuilder out = new StringBuilder("[" + second + " s] " + screens.peek().get().getClass().getSimpleName());
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        if (menu != null && shadowOf(menu).isShowing()) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            Menu menu = popup.getMenu();
             out.append("\n  menu:");
-            for (int i = 0; i < menu.getMenu().size(); i++) {
-                MenuItem item = menu.getMenu().getItem(i);
-                out.append(" ").append(item.getTitle()).append(item.isChecked() ? " [x]" : "");
-            }
+            for (int i = 0; i < menu.size(); i++) out.append(" ").append(menu.getItem(i).getTitle()).append(menu.getItem(i).isChecked() ? " [x]" : "");
         }
-        for (View root : windows()) {
-            List<View> views = new ArrayList<>();
-            collect(root, View.class, views);
+        for (List<View> window : windows()) {
             out.append("\n  screen:");
-            for (View view : views) {
+            String map = "";
+            for (View view : window) {
                 if (view instanceof TextView && ((TextView) view).length() > 0) {
                     out.append(" ").append(name(view)).append("=\"").append(((TextView) view).getText()).append('"');
                     if (view instanceof CompoundButton) out.append(((CompoundButton) view).isChecked() ? "[on]" : "[off]");
@@ -280,10 +267,9 @@ public class Start {
                 if (view.getId() > 0 && view.getBackground() instanceof ColorDrawable) {
                     out.append(String.format(" %s[#%08X]", name(view), ((ColorDrawable) view.getBackground()).getColor()));
                 }
+                if (view instanceof MapView) map = map((MapView) view);
             }
-            for (View view : views) {
-                if (view instanceof MapView) out.append(map((MapView) view));
-            }
+            out.append(map);
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -295,18 +281,17 @@ public class Start {
     private String map(MapView map) {
         Map<String, Integer> markers = new LinkedHashMap<>();
         for (Overlay overlay : map.getOverlays()) {
-            String text = null;
             if (overlay instanceof Marker) {
                 Marker marker = (Marker) overlay;
-                text = marker.getTitle() != null ? marker.getTitle().split("\n")[0]
+                markers.merge(marker.getTitle() != null ? marker.getTitle().split("\n")[0]
                         : String.format("own %s %.5f,%.5f rotation %.0f", drawable(marker.getIcon()),
-                        marker.getPosition().getLatitude(), marker.getPosition().getLongitude(), marker.getRotation());
+                        marker.getPosition().getLatitude(), marker.getPosition().getLongitude(), marker.getRotation()), 1, Integer::sum);
             } else if (overlay instanceof Polyline) {
-                text = "waypoint line to " + ((Polyline) overlay).getActualPoints().get(1).toDoubleString();
+                markers.merge("waypoint line to " + ((Polyline) overlay).getActualPoints().get(1).toDoubleString(), 1, Integer::sum);
             }
-            if (text != null) markers.merge(text, 1, Integer::sum);
         }
-        return String.format("\n  map: zoom %.1f orientation %.0f centre %.5f,%.5f markers %s", map.getZoomLevelDouble(),
-                map.getMapOrientation(), map.getMapCenter().getLatitude(), map.getMapCenter().getLongitude(), markers);
+        return String.format("\n  map: %s zoom %.1f orientation %.0f centre %.5f,%.5f markers %s", map.getTileProvider()
+                .getTileSource().name(), map.getZoomLevelDouble(), map.getMapOrientation(), map.getMapCenter().getLatitude(),
+                map.getMapCenter().getLongitude(), markers);
     }
 }
