@@ -33,6 +33,6 @@ if [ ! -f $T/truststore.p12 ]; then
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stand-in \
     -ext SAN=dns:navigacija.example,dns:tracking-server.example,dns:api.glideandseek.com,dns:data-live.flightradar24.com \
     -keystore $T/stub.p12 -storetype PKCS12 -storepass changeit
-  keytool -exportcert -alias stub -keystore $T/stub.p12 -storepass changeit -file $T/stub.cer
+  keytool -exportcert -rfc -alias stub -keystore $T/stub.p12 -storepass changeit -file $T/stub.cer
   keytool -importcert -noprompt -alias stub -file $T/stub.cer -keystore $T/truststore.p12 -storetype PKCS12 -storepass changeit
 fi
