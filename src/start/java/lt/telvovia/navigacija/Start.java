@@ -283,8 +283,8 @@ public class Start {
         for (Overlay overlay : map.getOverlays()) {
             if (overlay instanceof Marker) {
                 Marker marker = (Marker) overlay;
-                markers.merge(marker.getTitle() != null ? marker.getTitle().split("\n")[0]
-                        : String.format("own %s %.5f,%.5f rotation %.0f", drawable(marker.getIcon()),
+                markers.merge(marker.getTitle() != null ? String.format("%s #%08X", marker.getTitle().split("\n")[0],
+                        marker.getTextLabelForegroundColor()) : String.format("own %s %.5f,%.5f rotation %.0f", drawable(marker.getIcon()),
                         marker.getPosition().getLatitude(), marker.getPosition().getLongitude(), marker.getRotation()), 1, Integer::sum);
             } else if (overlay instanceof Polyline) {
                 markers.merge("waypoint line to " + ((Polyline) overlay).getActualPoints().get(1).toDoubleString(), 1, Integer::sum);

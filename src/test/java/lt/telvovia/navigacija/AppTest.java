@@ -3,7 +3,6 @@ package lt.telvovia.navigacija;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import androidx.appcompat.app.AppCompatActivity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
 import org.junit.After;
@@ -79,8 +79,7 @@ public abstract class AppTest {
             String key = (String) pairs[i];
             if (pairs[i + 1] instanceof Boolean) editor.putBoolean(key, (Boolean) pairs[i + 1]);
             else if (pairs[i + 1] instanceof Float) editor.putFloat(key, (Float) pairs[i + 1]);
-            else if (pairs[i + 1] instanceof Integer) editor.putInt(key, (Integer) pairs[i + 1]);
-            else editor.putString(key, (String) pairs[i + 1]);
+            else editor.putInt(key, (Integer) pairs[i + 1]);
         }
         editor.commit();
     }
