@@ -127,11 +127,11 @@ public class ScreensTest extends AppTest {
         int[] start = {0x10, 0x20, 0x30};
         int[] chosen = {0xC0, 0x40, 0x00};
         for (int i = 0; i < 3; i++) {
-            SeekBar slider = (SeekBar) picker.getChildAt(i + 1);
+            SeekBar slider = (SeekBar) picker.getChildAt(i);
             assertEquals(start[i], slider.getProgress());
             slider.setProgress(chosen[i]);
         }
-        picker.getChildAt(4).performClick();
+        picker.getChildAt(3).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0xFFC04000, ((ColorDrawable) swatch.getBackground()).getColor());
         settings.pause();
