@@ -65,7 +65,7 @@ public class BgActivity extends Service {
             Altitude = location.getAltitude();
             Bearing = location.getBearing();
             Speed = location.getSpeed();
-            if(Speed>=minLogSpeed) updateDataToServer();
+            if(Speed*3.6>=minLogSpeed) updateDataToServer();
             stopListening();
         }
     }

@@ -44,14 +44,14 @@ public class BgActivityTest extends AppTest {
     public void sendsOneFixEveryTenSecondsAtSpeed() throws Exception {
         prefs("minLogSpeed", 10, "Avatar", 6);
         ServiceController<BgActivity> service = Robolectric.buildService(BgActivity.class).create().startCommand(0, 1);
-        fix(54.95, 24.08, 300, 30, 90);
+        fix(54.95, 24.08, 300, 5, 90);
         waitFor(() -> reported() != null);
-        assertEquals("54.95 24.08 300.0 30.0 Jonas_Pilotas 6", reported());
+        assertEquals("54.95 24.08 300.0 5.0 Jonas_Pilotas 6", reported());
         fix(54.96, 24.09, 300, 30, 90);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         fix(54.97, 24.10, 300, 2, 90);
         run(1000);
-        assertEquals("54.95 24.08 300.0 30.0 Jonas_Pilotas 6", reported());
+        assertEquals("54.95 24.08 300.0 5.0 Jonas_Pilotas 6", reported());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         fix(54.98, 24.11, 400, 30, 90);
         waitFor(() -> reported().startsWith("54.98 24.11 400.0"));
