@@ -93,6 +93,7 @@ public class Start {
         String tapFile = System.getProperty("taps", "");
         List<String> taps = tapFile.isEmpty() ? new ArrayList<>() : Files.readAllLines(Path.of(tapFile));
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        phone();
         for (int second = 1; second <= Integer.getInteger("seconds", fixes.size() + 3); second++) {
             if (second <= fixes.size() && !fixes.get(second - 1).isBlank()) {
                 String[] f = fixes.get(second - 1).trim().split(";");
