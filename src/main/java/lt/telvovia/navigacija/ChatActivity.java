@@ -129,7 +129,7 @@ public class ChatActivity extends AppCompatActivity {
         ParameterMap params = httpClient.newParams()
                 .add("Username", user.replace(" ","_"))
                 .add("Password", password)
-                .add("Message", messagetxt.replace(" ","_").replace(";",":"))   // kad nesutriktu duomenu sudymas
+                .add("Message", messagetxt.replace(" ","_").replace(";",":").replace("~","-"))   // kad nesutriktu duomenu sudymas
                 .add("Avatar", String.valueOf(avatar))
                 .add("Name", name);
         httpClient.get("", params, new AsyncCallback() {

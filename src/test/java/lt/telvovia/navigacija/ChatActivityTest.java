@@ -60,12 +60,12 @@ public class ChatActivityTest extends AppTest {
         ChatActivity chat = chat().get();
         EditText text = chat.findViewById(R.id.editText);
         View send = ((ViewGroup) text.getParent()).getChildAt(1);
-        text.setText("Labas; kaip?");
+        text.setText("Labas; ~kaip?");
         send.performClick();
         assertEquals("", text.getText().toString());
         ListView list = chat.findViewById(R.id.messages_view);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertTrue(StandInServer.messages.get(0).startsWith("jonas;Labas:_kaip?;4;Jonas Pilotas;"));
+        assertTrue(StandInServer.messages.get(0).startsWith("jonas;Labas:_-kaip?;4;Jonas Pilotas;"));
         send.performClick();
         run(1000);
         assertEquals(1, StandInServer.messages.size());
