@@ -97,6 +97,7 @@ public class ChatActivity extends AppCompatActivity {
     }
     
     private void getMsgRows() {
+        final int fetchedTo = current_id;
         AndroidHttpClient httpClient = new AndroidHttpClient("https://navigacija.example/api/get_msg_rows.php");
         httpClient.setMaxRetries(1);
         ParameterMap params = httpClient.newParams()
@@ -119,6 +120,7 @@ public class ChatActivity extends AppCompatActivity {
             }
             @Override
             public void onError(Exception e) {
+                current_id=fetchedTo;   // the rows are asked for again with the next last id
                 Toast.makeText(getApplicationContext(), "Negauta msg eilute", Toast.LENGTH_LONG).show();
             }});
     }

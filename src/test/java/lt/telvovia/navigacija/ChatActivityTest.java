@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
@@ -78,5 +79,23 @@ public class ChatActivityTest extends AppTest {
         } finally {
             StandInServer.start();
         }
+    }
+
+    @Test
+    public void rowsThatFailToArriveAreAskedForAgain() throws Exception {
+        prefs();
+        message("petras", "Labas", 3, "Petras");
+        ChatActivity chat = chat().get();
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(chat, "gotNewId"));
+        StandInServer.stop();
+        try {
+            waitFor(() -> ShadowToast.showedToast("Negauta msg eilute"));
+        } finally {
+            StandInServer.start();
+        }
+        ((EditText) chat.findViewById(R.id.editText)).setText("Ar girdi?");
+        chat.sendMessage(null);
+        ListView list = chat.findViewById(R.id.messages_view);
+        waitFor(() -> list.getAdapter().getCount() == 2);
     }
 }
