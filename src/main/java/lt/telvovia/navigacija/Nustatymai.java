@@ -121,7 +121,7 @@ public class Nustatymai extends AppCompatActivity {
             if(Name.getText().toString().equals("") || Username.getText().toString().equals("") || Password.getText().toString().equals("")){
                 Toast toast=Toast.makeText(this,"Vardas, Vartotojas ir Slaptažodis negali būti tušti !",Toast.LENGTH_LONG);
                 toast.show();
-            } else if(Integer.parseInt(minZoom.getText().toString())>=Integer.parseInt(maxZoom.getText().toString())){
+            } else if(number(minZoom,"minZoom",2)>=number(maxZoom,"maxZoom",18)){
                 Toast toast=Toast.makeText(this,"MAX zoom turi būti daugiau už MIN zoom",Toast.LENGTH_LONG);
                 toast.show();
             }else
@@ -274,8 +274,30 @@ public class Nustatymai extends AppCompatActivity {
         }
     }
     /**
-     * Every field is written on each pause. The numeric fields go through parseInt or parseFloat,
-     * so a field that does not hold a number throws NumberFormatException.
+     * The number in the field, or while it holds none (emptied, say) the stored one, else the
+     * layout's default.
+     */
+    private int number(EditText field, String key, int fallback)
+    {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return sharedpreferences.getInt(key, fallback);
+        }
+    }
+
+    private float number(EditText field, String key, float fallback)
+    {
+        try {
+            return Float.parseFloat(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return sharedpreferences.getFloat(key, fallback);
+        }
+    }
+
+    /**
+     * Every field is written on each pause. A numeric field that holds no number keeps the stored
+     * value (see number).
      */
     private void saveIni()
     {
@@ -288,9 +310,9 @@ public class Nustatymai extends AppCompatActivity {
         Switch switchANBO = findViewById(R.id.switch_ANBO);
         editor.putBoolean("switchANBO", switchANBO.isChecked());
         EditText warningDist = findViewById(R.id.warningDist);
-        editor.putInt("warningDist",Integer.parseInt(warningDist.getText().toString()));
+        editor.putInt("warningDist",number(warningDist,"warningDist",1000));
         EditText minLogSpeed = findViewById(R.id.minLogSpeed);
-        editor.putInt("minLogSpeed",Integer.parseInt(minLogSpeed.getText().toString()));
+        editor.putInt("minLogSpeed",number(minLogSpeed,"minLogSpeed",10));
         EditText Name = findViewById(R.id.Name);
         editor.putString("Name",Name.getText().toString());
         EditText Username = findViewById(R.id.Username);
@@ -299,8 +321,8 @@ public class Nustatymai extends AppCompatActivity {
         editor.putString("Password",Password.getText().toString());
         EditText updateInterval = findViewById(R.id.update_interval);
         // The stored interval is at least 5: 3 is saved as 5, 8 as 8.
-        if(Integer.parseInt(updateInterval.getText().toString())>5) {
-            editor.putInt("updateInterval", Integer.parseInt(updateInterval.getText().toString()));
+        if(number(updateInterval,"updateInterval",5)>5) {
+            editor.putInt("updateInterval", number(updateInterval,"updateInterval",5));
         } else {
             editor.putInt("updateInterval", 5);
         }
@@ -309,37 +331,37 @@ public class Nustatymai extends AppCompatActivity {
         EditText minZoom = findViewById(R.id.minZoom);
         // The stored minimum zoom is at least 3 and the maximum at most 18: MIN 1 becomes 3, MAX
         // 20 becomes 18.
-        if(Integer.parseInt(minZoom.getText().toString())>=3) {
-            editor.putInt("minZoom", Integer.parseInt(minZoom.getText().toString()));
+        if(number(minZoom,"minZoom",2)>=3) {
+            editor.putInt("minZoom", number(minZoom,"minZoom",2));
         } else {
             editor.putInt("minZoom", 3);
         }
         EditText maxZoom = findViewById(R.id.maxZoom);
-        if(Integer.parseInt(maxZoom.getText().toString())<=18) {
-            editor.putInt("maxZoom", Integer.parseInt(maxZoom.getText().toString()));
+        if(number(maxZoom,"maxZoom",18)<=18) {
+            editor.putInt("maxZoom", number(maxZoom,"maxZoom",18));
         } else {
             editor.putInt("maxZoom", 18);
         }
         EditText AutoZoomAtstumas = findViewById(R.id.AutoZoomAtstumas);
-        editor.putInt("AutoZoomAtstumas",Integer.parseInt(AutoZoomAtstumas.getText().toString()));
+        editor.putInt("AutoZoomAtstumas",number(AutoZoomAtstumas,"AutoZoomAtstumas",5000));
         EditText MaxAutoZoomAtstumas = findViewById(R.id.MaxAutoZoomAtstumas);
         // Keeps the max auto-zoom distance below the auto-zoom distance. With 5000 and 500, 500 is
         // stored. With 5000 and 6000, 4999 is stored.
-        editor.putInt("MaxAutoZoomAtstumas",(Integer.parseInt(MaxAutoZoomAtstumas.getText().toString())<Integer.parseInt(AutoZoomAtstumas.getText().toString())?Integer.parseInt(MaxAutoZoomAtstumas.getText().toString()):Integer.parseInt(AutoZoomAtstumas.getText().toString())-1));
+        editor.putInt("MaxAutoZoomAtstumas",(number(MaxAutoZoomAtstumas,"MaxAutoZoomAtstumas",500)<number(AutoZoomAtstumas,"AutoZoomAtstumas",5000)?number(MaxAutoZoomAtstumas,"MaxAutoZoomAtstumas",500):number(AutoZoomAtstumas,"AutoZoomAtstumas",5000)-1));
         EditText ZoomZingsnis = findViewById(R.id.ZoomZingsnis);
         // For one key the last put before commit wins. A value in (0, 1] is stored as typed, above
         // 1 as 1, and 0 or below as 0.1.
-        if(Float.parseFloat(ZoomZingsnis.getText().toString())<0.1f){
+        if(number(ZoomZingsnis,"ZoomZingsnis",1f)<0.1f){
             editor.putFloat("ZoomZingsnis",0.1f);
         }
-        if(Float.parseFloat(ZoomZingsnis.getText().toString())>1f){
+        if(number(ZoomZingsnis,"ZoomZingsnis",1f)>1f){
             editor.putFloat("ZoomZingsnis",1f);
         }
-        if(Float.parseFloat(ZoomZingsnis.getText().toString())>0f && Float.parseFloat(ZoomZingsnis.getText().toString())<=1f) {
-            editor.putFloat("ZoomZingsnis",Float.parseFloat(ZoomZingsnis.getText().toString()));
+        if(number(ZoomZingsnis,"ZoomZingsnis",1f)>0f && number(ZoomZingsnis,"ZoomZingsnis",1f)<=1f) {
+            editor.putFloat("ZoomZingsnis",number(ZoomZingsnis,"ZoomZingsnis",1f));
         }
         EditText NerodytiJeiguDaugiau = findViewById(R.id.NerodytiJeiguDaugiau);
-        editor.putInt("NerodytiJeiguDaugiau",Integer.parseInt(NerodytiJeiguDaugiau.getText().toString()));
+        editor.putInt("NerodytiJeiguDaugiau",number(NerodytiJeiguDaugiau,"NerodytiJeiguDaugiau",1000));
 
         // Colours are stored as plain ARGB ints, the same form readIni reads back with getInt.
         editor.putInt("ADSBcolorV",ADSBcolorV);

@@ -71,6 +71,7 @@ public class ScreensTest extends AppTest {
         ((Switch) screen.findViewById(R.id.switch_adsb)).setChecked(true);
         type(settings, R.id.Username, "petras");
         type(settings, R.id.NerodytiJeiguDaugiau, "1500");
+        type(settings, R.id.warningDist, "");
         shadowOf(Looper.getMainLooper()).idle();
         settings.pause();
         assertEquals(0, saved().getInt("Format", -1));
@@ -79,6 +80,7 @@ public class ScreensTest extends AppTest {
         assertEquals("petras", saved().getString("Username", ""));
         assertEquals(1500, saved().getInt("NerodytiJeiguDaugiau", 0));
         assertEquals(10, saved().getInt("minLogSpeed", 0));
+        assertEquals(2500, saved().getInt("warningDist", 0));
     }
 
     @Test
@@ -96,6 +98,11 @@ public class ScreensTest extends AppTest {
         ok.performClick();
         assertEquals("MAX zoom turi būti daugiau už MIN zoom", ShadowToast.getTextOfLatestToast());
         assertFalse(settings.get().isFinishing());
+        type(settings, R.id.minZoom, "");
+        type(settings, R.id.maxZoom, "2");
+        ok.performClick();
+        assertFalse(settings.get().isFinishing());
+        type(settings, R.id.minZoom, "12");
         type(settings, R.id.maxZoom, "13");
         ok.performClick();
         assertTrue(settings.get().isFinishing());
