@@ -687,9 +687,16 @@ public void wayPoint(double wlat, double wlon) {
     ETlon.setText(String.valueOf(wlon));
     Button bOK = (Button) popupView.findViewById(R.id.bOK);
     bOK.setOnClickListener(v -> {
+        float lat, lon;
+        try {
+            lat = Float.parseFloat(String.valueOf(ETlat.getText()));
+            lon = Float.parseFloat(String.valueOf(ETlon.getText()));
+        } catch (NumberFormatException e) {
+            return; // not a number: nothing is saved and the popup stays open
+        }
         Toast.makeText(getApplicationContext(), "I\u0161saugotas tikslas", Toast.LENGTH_LONG).show();
-        wayPLat = Float.parseFloat(String.valueOf(ETlat.getText()));
-        wayPLon = Float.parseFloat(String.valueOf(ETlon.getText()));
+        wayPLat = lat;
+        wayPLon = lon;
         showMyLocation();
         popupWindow.dismiss();
     });

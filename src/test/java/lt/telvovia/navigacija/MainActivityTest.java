@@ -128,6 +128,10 @@ public class MainActivityTest extends AppTest {
         PopupWindow popup = longPress(map);
         EditText lat = popup.getContentView().findViewById(R.id.wlat);
         assertEquals(map.getMapCenter().getLatitude(), Double.parseDouble(lat.getText().toString()), 1e-3);
+        lat.setText("");
+        popup.getContentView().findViewById(R.id.bOK).performClick();
+        assertTrue(popup.isShowing());
+        assertEquals(200, main.wayPLat, 0);
         lat.setText("55.0");
         ((EditText) popup.getContentView().findViewById(R.id.wlon)).setText("24.1");
         popup.getContentView().findViewById(R.id.bOK).performClick();
