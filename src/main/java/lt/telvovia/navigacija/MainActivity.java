@@ -294,6 +294,7 @@ private void ognData(float east, float west, float north, float south) {
     httpClient.get("", params, new AsyncCallback() {
         @Override
         public void onComplete(HttpResponse httpResponse) {
+            if (mapView == null) return; // the screen is destroyed
             String res = httpResponse.getBodyAsString();
             currentUpdateInterval = updateInterval;
             for (Marker m : mOGNs) //Cleaning Markers
@@ -355,6 +356,7 @@ private void ognData(float east, float west, float north, float south) {
 
         @Override
         public void onError(Exception e) {
+            if (mapView == null) return;
             if (updateInterval < FailureTimeout) {
                 currentUpdateInterval = FailureTimeout;
             }
@@ -1055,7 +1057,7 @@ private void downloadAirfields() {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mapStyleSetup();
+            if (mapView != null) mapStyleSetup(); // null once the screen is destroyed
         }
 
         @Override
@@ -1165,6 +1167,7 @@ private void getANBO(float east, float west, float north, float south) {
     httpClient.get("", params, new AsyncCallback() {
         @Override
         public void onComplete(HttpResponse httpResponse) {
+            if (mapView == null) return; // the screen is destroyed
             String res = httpResponse.getBodyAsString();
             currentUpdateInterval = updateInterval;
             for (Marker m : mANBOs) //Cleaning Markers
@@ -1256,6 +1259,7 @@ private void getANBO(float east, float west, float north, float south) {
 
         @Override
         public void onError(Exception e) {
+            if (mapView == null) return;
             if (updateInterval < FailureTimeout) {
                 currentUpdateInterval = FailureTimeout;
             }
@@ -1278,6 +1282,7 @@ public void fr24(float east, float west, float north, float south) {
     httpClient.get("", params, new AsyncCallback() {
         @Override
         public void onComplete(HttpResponse httpResponse) {
+            if (mapView == null) return; // the screen is destroyed
             String res = httpResponse.getBodyAsString();
             currentUpdateInterval = updateInterval;
             for (Marker m : mFR24s) //Cleaning Markers
@@ -1337,6 +1342,7 @@ public void fr24(float east, float west, float north, float south) {
 
         @Override
         public void onError(Exception e) {
+            if (mapView == null) return;
             if (updateInterval < FailureTimeout) {
                 currentUpdateInterval = FailureTimeout;
             }

@@ -55,6 +55,15 @@ public class ServerJobsTest extends AppTest {
     }
 
     @Test
+    public void airfieldsArrivingAfterTheMapIsDestroyed() throws Exception {
+        prefs();
+        synchronized (StandInServer.class) { // the server answers once the map is gone
+            launch().pause().stop().destroy();
+        }
+        waitFor(() -> ShadowToast.showedToast("Gautas naujas airfield.data"));
+    }
+
+    @Test
     public void reportsAtSpeedAndMailShowsNewMessage() throws Exception {
         prefs("minLogSpeed", 10, "Avatar", 2);
         get("https://navigacija.example/api/addmsg.php?Username=petras&Password=x&Message=Labas&Avatar=3&Name=Petras");
