@@ -329,8 +329,8 @@ public class Nustatymai extends AppCompatActivity {
         editor.putInt("Avatar",myAvatar);
         editor.putInt("Format",myFormat);
         EditText minZoom = findViewById(R.id.minZoom);
-        // The stored minimum zoom is at least 3 and the maximum at most 18: MIN 1 becomes 3, MAX
-        // 20 becomes 18.
+        // The stored minimum zoom is at least 3 and the maximum from 4 to 18, so that it stays above
+        // that minimum: MIN 1 becomes 3, MAX 2 becomes 4, MAX 20 becomes 18.
         if(number(minZoom,"minZoom",2)>=3) {
             editor.putInt("minZoom", number(minZoom,"minZoom",2));
         } else {
@@ -338,7 +338,7 @@ public class Nustatymai extends AppCompatActivity {
         }
         EditText maxZoom = findViewById(R.id.maxZoom);
         if(number(maxZoom,"maxZoom",18)<=18) {
-            editor.putInt("maxZoom", number(maxZoom,"maxZoom",18));
+            editor.putInt("maxZoom", Math.max(number(maxZoom,"maxZoom",18), 4));
         } else {
             editor.putInt("maxZoom", 18);
         }
