@@ -96,6 +96,7 @@ public class BgActivity extends Service {
     public void onDestroy()
     {
         mHandler.removeCallbacks(mHandlerTask);
+        stopListening();
         super.onDestroy();
     }
 
