@@ -220,7 +220,7 @@ private void drawAirfields() {
             }
         bin.close();
         fin.close();
-    } catch (IOException e) {
+    } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
         e.printStackTrace();
     }
 }
