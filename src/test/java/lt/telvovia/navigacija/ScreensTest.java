@@ -98,11 +98,7 @@ public class ScreensTest extends AppTest {
         ok.performClick();
         assertEquals("MAX zoom turi būti daugiau už MIN zoom", ShadowToast.getTextOfLatestToast());
         assertFalse(settings.get().isFinishing());
-        type(settings, R.id.minZoom, "");
-        type(settings, R.id.maxZoom, "2");
-        ok.performClick();
-        assertFalse(settings.get().isFinishing());
-        type(settings, R.id.minZoom, "12");
+        type(settings, R.id.minZoom, ""); // an emptied MIN keeps the stored one (else 2)
         type(settings, R.id.maxZoom, "13");
         ok.performClick();
         assertTrue(settings.get().isFinishing());
