@@ -6,31 +6,31 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
- * Captures the arguments of one button setup and forwards them, with the clicked view, to
- * MainActivity on each click. The final fields fix each instance to one index.
+ * The zoom-minus button's click listener: holds the zoom buttons, the zoom text and the task that
+ * hides it after timeToWait ms, and hands them, with the clicked view, to MainActivity on each click.
  */
 public final class ButtonSetupClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final ImageButton firstButton;
+    public final ImageButton zoomMinusButton;
     public final Handler handler;
-    public final int index;
+    public final int timeToWait;
     public final Runnable runnable;
-    public final ImageButton secondButton;
+    public final ImageButton zoomPlusButton;
     public final TextView textView;
 
-    public ButtonSetupClickListener(MainActivity activity, ImageButton imageButton, ImageButton imageButton2, TextView textView, Handler handler, Runnable runnable, int i) {
+    public ButtonSetupClickListener(MainActivity activity, ImageButton zoomMinusButton, ImageButton zoomPlusButton, TextView textView, Handler handler, Runnable runnable, int timeToWait) {
 
         this.activity = activity;
-        this.firstButton = imageButton;
-        this.secondButton = imageButton2;
+        this.zoomMinusButton = zoomMinusButton;
+        this.zoomPlusButton = zoomPlusButton;
         this.textView = textView;
         this.handler = handler;
         this.runnable = runnable;
-        this.index = i;
+        this.timeToWait = timeToWait;
     }
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$buttonSetup$3$MainActivity(this.firstButton, this.secondButton, this.textView, this.handler, this.runnable, this.index, view);
+        this.activity.zoomMinusClick(this.zoomMinusButton, this.zoomPlusButton, this.textView, this.handler, this.runnable, this.timeToWait, view);
     }
 }

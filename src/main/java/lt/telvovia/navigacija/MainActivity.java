@@ -662,7 +662,7 @@ private void buttonSetup() {
     });
 }
 
-public void _lambda$buttonSetup$3$MainActivity(ImageButton buttonm, ImageButton buttonp, TextView zoomInfo, Handler myHandler, Runnable myRunnable, int TIME_TO_WAIT, View v) {
+public void zoomMinusClick(ImageButton buttonm, ImageButton buttonp, TextView zoomInfo, Handler myHandler, Runnable myRunnable, int TIME_TO_WAIT, View v) {
     zoom -= ZoomZingsnis;
     if (zoom < zoomMin) zoom = zoomMin;
     if (getDistance(wayPLat, wayPLon, Lat, Lon) < AutoZoomAtstumas) AUTOzoomS = false;
