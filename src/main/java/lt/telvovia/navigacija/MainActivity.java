@@ -588,9 +588,7 @@ private void buttonSetup() {
     });
 
     ImageButton buttonm = findViewById(R.id.zoomMinusButton);
-    ImageButton buttonm1 = buttonm;
     ImageButton buttonp = findViewById(R.id.zoomPlusButton);
-    ImageButton buttonp1 = buttonp;
     TextView zoomInfo = findViewById(R.id.zoomInfo);
     Runnable myRunnable = new Runnable() {
         @Override
@@ -607,8 +605,8 @@ private void buttonSetup() {
         if (zoom > zoomMax) zoom = zoomMax;
         if (getDistance(wayPLat, wayPLon, Lat, Lon) < AutoZoomAtstumas) AUTOzoomS = false;
         mapView.getController().setZoom(zoom);
-        if (zoom == zoomMax) buttonp1.setVisibility(View.INVISIBLE);
-        buttonm1.setVisibility(View.VISIBLE);
+        if (zoom == zoomMax) buttonp.setVisibility(View.INVISIBLE);
+        buttonm.setVisibility(View.VISIBLE);
         zoomInfo.setText("Zoom:" + zoom);
         zoomInfo.setVisibility(View.VISIBLE);
         myHandler.removeCallbacks(myRunnable);
@@ -683,11 +681,11 @@ public void wayPoint(double wlat, double wlon) {
     boolean focusable = true;
     final PopupWindow popupWindow = new PopupWindow(popupView, width, height, focusable);
     popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
-    final EditText ETlat = (EditText) popupView.findViewById(R.id.wlat);
-    final EditText ETlon = (EditText) popupView.findViewById(R.id.wlon);
+    final EditText ETlat = popupView.findViewById(R.id.wlat);
+    final EditText ETlon = popupView.findViewById(R.id.wlon);
     ETlat.setText(String.valueOf(wlat));
     ETlon.setText(String.valueOf(wlon));
-    Button bOK = (Button) popupView.findViewById(R.id.bOK);
+    Button bOK = popupView.findViewById(R.id.bOK);
     bOK.setOnClickListener(v -> {
         float lat, lon;
         try {
@@ -702,7 +700,7 @@ public void wayPoint(double wlat, double wlon) {
         showMyLocation();
         popupWindow.dismiss();
     });
-    Button bCancel = (Button) popupView.findViewById(R.id.bCancel);
+    Button bCancel = popupView.findViewById(R.id.bCancel);
     bCancel.setOnClickListener(v -> {
         Toast.makeText(getApplicationContext(), "I\u0161trintas tikslas", Toast.LENGTH_LONG).show();
         wayPLat = 200;
@@ -798,7 +796,7 @@ public void onLocationChanged(Location location) {
     if (mySpeed > 0.5) myBearing = location.getBearing();
     gpsTime = location.getTime();
     gpsfix = true;
-    TextView textViewInfo = (TextView) findViewById(R.id.textViewInfo);
+    TextView textViewInfo = findViewById(R.id.textViewInfo);
     if ((!InfoViewLarge) && (wayPLat == 200) && (wayPLon == 200)) textViewInfo.setText("GPS V: " + (int) (mySpeed * 3.6) + " km/h  GPS Bearing: " + (int) (myBearing) + " Altitude: " + (int) (myAltitude) + " m");
     if ((!InfoViewLarge) && (wayPLat != 200) && (wayPLon != 200) && (mySpeed > 0.5)) textViewInfo.setText("Distance: " + new DecimalFormat("##.##").format(getDistance(wayPLat, wayPLon, Lat, Lon) / 1000) + " km  Bearing: " + (int) (getBearing(Lat, Lon, wayPLat, wayPLon)) + "\nTime: " + (int) (getDistance(wayPLat, wayPLon, Lat, Lon) / mySpeed / 60) + ":" + (int) (getDistance(wayPLat, wayPLon, Lat, Lon) / mySpeed % 60) + " min:sec");
     if ((!InfoViewLarge) && (wayPLat != 200) && (wayPLon != 200) && (mySpeed <= 0.5)) textViewInfo.setText("Distance: " + new DecimalFormat("##.##").format(getDistance(wayPLat, wayPLon, Lat, Lon) / 1000) + " km  Bearing: " + (int) (getBearing(Lat, Lon, wayPLat, wayPLon)) + "\nTime: - min:sec");
